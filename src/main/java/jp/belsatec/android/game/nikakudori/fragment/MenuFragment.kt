@@ -10,6 +10,30 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import java.io.Serializable
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Button
+import androidx.compose.material.ButtonDefaults
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import jp.belsatec.android.game.nikakudori.Consts
 import jp.belsatec.android.game.nikakudori.GameActivity
 import jp.belsatec.android.game.nikakudori.R
@@ -33,7 +57,7 @@ class MenuFragment : Fragment() {
                     // All three game buttons follow the same steps and differ only in the GameMode
                     // they record.
                     GameMenu(
-                        onRandomHalfClick = {
+                        on8x9Click = {
                             mGameMode = Consts.GameMode.RANDOM_HALF
 
                             Intent(activity, GameActivity::class.java).also { intent ->
@@ -44,7 +68,7 @@ class MenuFragment : Fragment() {
                                 activity?.startActivity(intent)
                             }
                         },
-                        onRandomFullClick = {
+                        on8x17Click = {
                             mGameMode = Consts.GameMode.RANDOM_FULL
 
                             Intent(activity, GameActivity::class.java).also { intent ->
@@ -52,7 +76,7 @@ class MenuFragment : Fragment() {
                                 activity?.startActivity(intent)
                             }
                         },
-                        onContinuousClick = {
+                        onContlick = {
                             mGameMode = Consts.GameMode.CONTINUOUS
 
                             Intent(activity, GameActivity::class.java).also { intent ->
@@ -107,4 +131,176 @@ class MenuFragment : Fragment() {
             return MenuFragment()
         }
     }
+}
+
+/**
+ * Every callback defaults to an empty lambda so the preview can draw the menu without any
+ * handlers.
+ */
+@Preview
+@Composable
+private fun GameMenu(
+    on8x9Click: () -> Unit = {},
+    on8x17Click: () -> Unit = {},
+    onContlick: () -> Unit = {},
+    onSettingsClick: () -> Unit = {},
+    onAboutClick: () -> Unit = {},
+) {
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Background
+        Image(
+            painter = painterResource(id = R.drawable.ki),
+            contentDescription = "",
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.FillBounds,
+        )
+    Column(
+        modifier = Modifier
+            .padding(start = 10.dp, end = 10.dp)
+            .align(Alignment.Center),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Weighted spacers share the column's leftover height in proportion to their weights (1,
+        // 1, 1, 1, 0.2), so the title and sections spread out evenly on any screen size.
+        Spacer(modifier = Modifier.weight(1f))
+        Text(
+            text = stringResource(id = R.string.app_name),
+            modifier = Modifier
+                .padding(10.dp)
+                .align(Alignment.CenterHorizontally),
+            fontSize = 32.sp,
+            fontWeight = FontWeight.Bold,
+        )
+
+        Spacer(modifier = Modifier.weight(1f))
+
+        //  Random
+        Column(
+            modifier = Modifier
+                .background(color = Color(0x80408040))
+                .fillMaxWidth()
+                .padding(10.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                text = stringResource(id = R.string.lbl_random_game),
+                modifier = Modifier.padding(10.dp),
+                fontSize = 24.sp,
+                fontWeight = FontWeight.Bold
+            )
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ){
+                // In each button row the 0.1 spacers and weight-1 buttons split the width. With
+                // two buttons the total is 2.3, so each button gets about 43% of the row.
+                Spacer(modifier = Modifier.weight(0.1f))
+                MenuButton(
+                    modifier = Modifier.weight(1f),
+                    stringResource(id = R.string.lbl_random_game_half),
+                    on8x9Click
+                )
+                Spacer(modifier = Modifier.weight(0.1f))
+                MenuButton(
+                    modifier = Modifier.weight(1f),
+                    stringResource(id = R.string.lbl_random_game_full),
+                    on8x17Click
+                )
+                Spacer(modifier = Modifier.weight(0.1f))
+            }
+        }
+
+        Spacer(modifier = Modifier.weight(1f))
+
+        //  Continuous
+        Column(
+            modifier = Modifier
+                .background(color = Color(0x80408040))
+                .fillMaxWidth()
+                .padding(10.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                text = stringResource(id = R.string.lbl_continuous_challenge),
+                modifier = Modifier.padding(10.dp),
+                fontSize = 24.sp,
+                fontWeight = FontWeight.Bold
+            )
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ){
+                Spacer(modifier = Modifier.weight(0.1f))
+                // This button reuses the full-board label but fires onContlick, so its text and
+                // its action are set separately.
+                MenuButton(
+                    modifier = Modifier.weight(1f),
+                    stringResource(id = R.string.lbl_random_game_full),
+                    onContlick
+                )
+                Spacer(modifier = Modifier.weight(0.1f))
+            }
+        }
+
+        Spacer(modifier = Modifier.weight(1f))
+
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            Spacer(modifier = Modifier.weight(0.1f))
+            // Weight 2 against 0.1 spacers gives each of the two buttons about 48% of the row.
+            MenuButton(
+                modifier = Modifier.weight(2f),
+                stringResource(id = R.string.lbl_settings),
+                onSettingsClick
+            )
+            Spacer(modifier = Modifier.weight(0.1f))
+            MenuButton(
+                modifier = Modifier.weight(2f),
+                stringResource(id = R.string.lbl_about),
+                onAboutClick
+            )
+            Spacer(modifier = Modifier.weight(0.1f))
+        }
+
+        // The small bottom weight keeps the settings row near the lower edge without pinning it
+        // flush to the bottom.
+        Spacer(modifier = Modifier.weight(0.2f))
+    }
+
+    }
+}
+
+/**
+ * A null onClick is allowed. The button still shows and takes clicks, but a tap does nothing.
+ */
+@Composable
+fun MenuButton(modifier: Modifier = Modifier, text: String, onClick: (() -> Unit)? = null){
+    Button(
+        onClick = { onClick?.invoke() },
+        modifier = modifier.padding(10.dp),
+        colors = ButtonDefaults.textButtonColors(backgroundColor = Color.LightGray,
+            contentColor = Color.White,
+            disabledContentColor = Color.Gray
+        )
+    ) {
+        Text(
+            text = text,
+            modifier = Modifier.padding(10.dp),
+            color = Color.Black,
+            fontSize = 20.sp)
+    }
+}
+
+@Preview
+@Composable
+private fun DefaultPreview() {
+    GameMenu()
 }

@@ -1389,7 +1389,12 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 		return mSurfaceActive;
 	}
 	
+	/**
+	 * 保存したランダムゲーム(盤面とUndo履歴)を消す
+	 */
 	public void randomGameDataClear() {
+		getContext().deleteFile("BOARD_DATA");
+		getContext().deleteFile(RANDOMGAME_UNDO_FILENAME);
 	}
 
 	
