@@ -160,9 +160,12 @@ class GameActivityTest {
         val random = Game("8x9")
         random.takeHintPair()
         val dealt = random.tiles()
+        val row = dealt[2].indexOfFirst { it != 0 }
+        random.tap(2, row)
         random.controller.pause()
         random.controller.resume()
         assertEquals(dealt, random.tiles())
+        assertEquals(listOf(2, row), listOf(random.get<Int>("mSelectedPai1X"), random.get<Int>("mSelectedPai1Y")))
         random.tapButton("Undo")
         assertEquals(72, random.tileCount())
     }

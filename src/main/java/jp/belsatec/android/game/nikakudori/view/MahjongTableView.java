@@ -899,14 +899,6 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 				mCurrentGame=1;//1～と振っているので始まりを１にする。
 
 			mNikakudori.makeBoard(mCurrentGame);
-			// The saved selection belongs to the game that was open when it was saved, so it is
-			// restored only for that same game number.
-			if(mPref.getInt("CURRENT_GAME_NUMBER",-1)==mCurrentGame) {
-				mSelectedPai1X=mPref.getInt("SELECTED1_X",-1);
-				mSelectedPai1Y=mPref.getInt("SELECTED1_Y",-1);
-				mSelectedPai2X=mPref.getInt("SELECTED2_X",-1);
-				mSelectedPai2Y=mPref.getInt("SELECTED2_Y",-1);
-			}
 			undoDataRestore(CONTGAME_UNDO_FILENAME);
 		} else {			
 			//ランダムモード
@@ -942,6 +934,14 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 					mUndoStack.clear();
 					mNikakudori.makeBoardRandom();
 			}
+		}
+		// The saved selection belongs to the game that was open when it was saved, so it is
+		// restored only for that same game number.
+		if(mPref.getInt("CURRENT_GAME_NUMBER",-1)==mCurrentGame) {
+			mSelectedPai1X=mPref.getInt("SELECTED1_X",-1);
+			mSelectedPai1Y=mPref.getInt("SELECTED1_Y",-1);
+			mSelectedPai2X=mPref.getInt("SELECTED2_X",-1);
+			mSelectedPai2Y=mPref.getInt("SELECTED2_Y",-1);
 		}
 		// A fully cleared board is not checked, so it is not reported as deadlocked.
 		if(mUndoStack.size()<mAllPairs)
