@@ -144,30 +144,23 @@ class GameActivityTest {
 
     @Test
     fun pauseAndResumeRestoreTheGame() {
-        val game = Game("8x17", 1)
+        // The continuous and the random game are restored through different branches of startGame.
+        pauseAndResume(Game("8x17", 1), column = 5, tiles = 136)
+        pauseAndResume(Game("8x9"), column = 2, tiles = 72)
+    }
+
+    /** Takes a pair, selects a tile, pauses and resumes; the board, the selection and the undo history stay. */
+    private fun pauseAndResume(game: Game, column: Int, tiles: Int) {
         game.takeHintPair()
         val board = game.tiles()
-        val y = board[5].indexOfFirst { it != 0 }
-        game.tap(5, y)
+        val row = board[column].indexOfFirst { it != 0 }
+        game.tap(column, row)
         game.controller.pause()
         game.controller.resume()
         assertEquals(board, game.tiles())
-        assertEquals(5, game.get<Int>("mSelectedPai1X"))
-        assertEquals(y, game.get<Int>("mSelectedPai1Y"))
+        assertEquals(listOf(column, row), listOf(game.get<Int>("mSelectedPai1X"), game.get<Int>("mSelectedPai1Y")))
         game.tapButton("Undo")
-        assertEquals(136, game.tileCount())
-
-        val random = Game("8x9")
-        random.takeHintPair()
-        val dealt = random.tiles()
-        val row = dealt[2].indexOfFirst { it != 0 }
-        random.tap(2, row)
-        random.controller.pause()
-        random.controller.resume()
-        assertEquals(dealt, random.tiles())
-        assertEquals(listOf(2, row), listOf(random.get<Int>("mSelectedPai1X"), random.get<Int>("mSelectedPai1Y")))
-        random.tapButton("Undo")
-        assertEquals(72, random.tileCount())
+        assertEquals(tiles, game.tileCount())
     }
 
     @Test
