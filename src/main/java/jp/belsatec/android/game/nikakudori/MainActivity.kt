@@ -124,9 +124,8 @@ class MainActivity: AppCompatActivity(), ShakeListener.Callback,
                 }
 
                 runOnUiThread {
-                    // Runs after the splash fragment is shown. A commit after the activity has
-                    // saved its state throws IllegalStateException, which is logged instead of
-                    // crashing.
+                    // Runs after the splash fragment is shown, even when the activity has saved
+                    // its state in the meantime; a recreated activity shows the splash again.
                     dispGameFragment()
                 }
             }
@@ -138,7 +137,7 @@ class MainActivity: AppCompatActivity(), ShakeListener.Callback,
             val ft = supportFragmentManager.beginTransaction()
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             ft.replace(R.id.MainFrame, MenuFragment.newInstance(), MenuFragment.TAG)
-            ft.commit()
+            ft.commitAllowingStateLoss()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "dispGameFragment e:$e")
         }

@@ -1,6 +1,7 @@
 package jp.belsatec.android.game.nikakudori
 
 import android.content.DialogInterface
+import android.graphics.PixelFormat
 import android.media.SoundPool
 import android.preference.PreferenceManager
 import jp.belsatec.android.game.nikakudori.manager.PaiImageManager
@@ -161,6 +162,18 @@ class GameActivityTest {
         assertEquals(listOf(column, row), listOf(game.get<Int>("mSelectedPai1X"), game.get<Int>("mSelectedPai1Y")))
         game.tapButton("Undo")
         assertEquals(tiles, game.tileCount())
+    }
+
+    @Test
+    fun resizedTableKeepsTheRandomGame() {
+        val game = Game("8x9")
+        game.takeHintPair()
+        val board = game.tiles()
+        val old: Any = game.get("mNikakudori")
+        game.table.surfaceChanged(game.table.holder, PixelFormat.RGBA_8888, 480, 720)
+        waitFor("the game on the resized table") {
+            game.get<Any>("mNikakudori") !== old && game.tiles() == board && game.get<java.util.Stack<*>>("mUndoStack").size == 1
+        }
     }
 
     @Test

@@ -48,6 +48,24 @@ class MainActivityTest {
         val main = activity.findViewById<FrameLayout>(R.id.MainFrame)!!
         assertTrue(texts(main).containsAll(listOf("8x9", "8x17", "Settings", "About")))
         assertTrue(activity.findViewById<FrameLayout>(R.id.adFrame)!!.getChildAt(0) is AdView)
+
+        // Sounds released at teardown are loaded again by the next launch in the same process.
+        SoundManager.getInstance().release()
+        launchMenu()
+        SoundManager.getInstance().soundEffect(Consts.SoundEffect.PIN)
+        val pool: SoundPool = field(SoundManager.getInstance(), "mSoundPool")
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.enter10))
+    }
+
+    @Test
+    fun menuReplacesTheSplashThatWasSentToTheBackground() {
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).create().start().postCreate(null).resume()
+        controller.pause().saveInstanceState(Bundle()).stop()
+        val fragments = controller.get().supportFragmentManager
+        waitFor("the menu behind the home screen") { fragments.findFragmentByTag(MenuFragment.TAG) != null }
+        controller.restart().resume()
+        waitFor("the menu") { fragments.findFragmentByTag(MenuFragment.TAG)?.view != null }
     }
 
     @Test

@@ -10,8 +10,8 @@ import jp.belsatec.android.game.nikakudori.R;
 public class SoundManager {
 
 	/**
-	 * The pool is built when the class loads, before any Context is given; init must run before
-	 * any sound is loaded or played.
+	 * The pool is built when the class loads, before any Context is given, and again by init after
+	 * a release; init must run before any sound is loaded or played.
 	 */
 	private static SoundManager mSoundManager = new SoundManager();
 	
@@ -39,6 +39,8 @@ public class SoundManager {
 
 	public void init(Context context){
 		mContext = context;
+		if(mSoundPool == null)
+			mSoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		asyncInit();
 	}
 	
@@ -94,7 +96,7 @@ public class SoundManager {
 			return;
 		}
 		// Equal left and right volume, priority 1, no loop (0) and normal rate (1.0). After
-		// release the pool is null, so this call then throws.
+		// release the pool is null until init runs again, so this call then throws.
 		mSoundPool.play(id, 1.0F, 1.0F, 1, 0, 1.0F);//再生
 	}
 

@@ -114,7 +114,7 @@ public class Nikakudori {
 			int src_p = 0;
 			for(int y=0; y<mVerticalPaiCount; y++){
 				for(int x=0; x<mHorizontalPaiCount; x++){
-					board.board[x + 1][y + 1].pai = pair[src_p++];
+					board.board[x + 1][y + 1].pai = src_p < pair.length ? pair[src_p++] : EMPTY;
 				}
 			}
 		}

@@ -488,8 +488,11 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 	/**
 	 * calcPaiSize must come before setHalfModeFlag, which reads the tile sizes and builds a new
 	 * board, and that must come before gameStart, which does nothing while there is no board.
+	 * A game already on this view is saved first and restored on the new board, not dealt anew.
 	 */
 	private void surfaceChangeInit() {
+		boolean newgame=mNikakudori==null;
+		saveGame();
 		mPaiImageManager=PaiImageManager.getInstance();
 		calcPaiSize();
 
@@ -505,7 +508,7 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 			//ゲームモードのセット
 			setHalfModeFlag(false);
 		}
-		gameStart(true);
+		gameStart(newgame);
 		
 	}
 	
@@ -1045,9 +1048,8 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 	 * then returns true.
 	 */
 	public boolean undoDataRestore(String undofilename) {
-		try {
-			FileInputStream inUndo=getContext().openFileInput(undofilename);
-			BufferedReader brUndo=new BufferedReader(new InputStreamReader(inUndo,"UTF-8"));
+		try(FileInputStream inUndo=getContext().openFileInput(undofilename);
+			BufferedReader brUndo=new BufferedReader(new InputStreamReader(inUndo,"UTF-8"))) {
 			//以前に保存したUndoデータをクリア
 			mUndoStack.clear();
 			String linestr=brUndo.readLine();

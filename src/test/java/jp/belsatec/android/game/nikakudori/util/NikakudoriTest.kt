@@ -71,4 +71,13 @@ class NikakudoriTest {
         val decoded = (0 until 34).map { nikakudori.board.board[it % 8 + 1][it / 8 + 1].pai }
         assertEquals((11..19) + (21..29) + (31..39) + (41..47), decoded)
     }
+
+    @Test
+    fun randomBoardLeavesCellsPastTheLastKindOfFourEmpty() {
+        val nikakudori = Nikakudori(null, 0, 0, 1, 1, 5, 5)
+        nikakudori.makeBoardRandom()
+        val tiles = (1..5).flatMap { x -> (1..5).map { y -> nikakudori.board.board[x][y].pai } }
+        assertEquals(0, nikakudori.board.board[5][5].pai)
+        assertEquals(listOf(4, 4, 4, 4, 4, 4), tiles.filter { it != 0 }.groupingBy { it }.eachCount().values.toList())
+    }
 }
