@@ -1070,7 +1070,6 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 				mNikakudori.deletePai(ux1, uy1);
 				mNikakudori.deletePai(ux2, uy2);
 			}
-			brUndo.close();
 		} catch (IOException e) {
 			e.printStackTrace();			
 		} catch (Exception e) {
