@@ -75,9 +75,9 @@ class AboutFragment : Fragment() {
                 MaterialTheme {
                     AboutScreen(
                         version = version!!,
-                        onLikrlick = { intentBrawser("https://social.example/author") },
+                        onLikrClick = { intentBrawser("https://social.example/author") },
                         onLimeLightClick = { intentBrawser(URL_LIMELIGHT) },
-                        onPocketSoundlick = { intentBrawser(URL_POCKET_SOUND) },
+                        onPocketSoundClick = { intentBrawser(URL_POCKET_SOUND) },
                     )
                 }
             }
@@ -98,9 +98,9 @@ class AboutFragment : Fragment() {
 @Composable
 fun AboutScreen(
     version: String,
-    onLikrlick: () -> Unit = {},
+    onLikrClick: () -> Unit = {},
     onLimeLightClick: () -> Unit = {},
-    onPocketSoundlick: () -> Unit = {}
+    onPocketSoundClick: () -> Unit = {}
 ) {
     Column(
         modifier = Modifier
@@ -207,7 +207,7 @@ fun AboutScreen(
                         shape = RoundedCornerShape(10.dp),
                     )
                     .clickable {
-                        onLikrlick()
+                        onLikrClick()
                     },
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
@@ -307,7 +307,7 @@ fun AboutScreen(
                 modifier = Modifier
                     .weight(0.4f),
                 text = "WEB",
-                onClick = onPocketSoundlick
+                onClick = onPocketSoundClick
             )
         }
     }

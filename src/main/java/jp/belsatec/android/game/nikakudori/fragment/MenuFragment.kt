@@ -76,7 +76,7 @@ class MenuFragment : Fragment() {
                                 activity?.startActivity(intent)
                             }
                         },
-                        onContlick = {
+                        onContClick = {
                             mGameMode = Consts.GameMode.CONTINUOUS
 
                             Intent(activity, GameActivity::class.java).also { intent ->
@@ -142,7 +142,7 @@ class MenuFragment : Fragment() {
 private fun GameMenu(
     on8x9Click: () -> Unit = {},
     on8x17Click: () -> Unit = {},
-    onContlick: () -> Unit = {},
+    onContClick: () -> Unit = {},
     onSettingsClick: () -> Unit = {},
     onAboutClick: () -> Unit = {},
 ) {
@@ -237,12 +237,12 @@ private fun GameMenu(
                 verticalAlignment = Alignment.Top
             ){
                 Spacer(modifier = Modifier.weight(0.1f))
-                // This button reuses the full-board label but fires onContlick, so its text and
+                // This button reuses the full-board label but fires onContClick, so its text and
                 // its action are set separately.
                 MenuButton(
                     modifier = Modifier.weight(1f),
                     stringResource(id = R.string.lbl_random_game_full),
-                    onContlick
+                    onContClick
                 )
                 Spacer(modifier = Modifier.weight(0.1f))
             }

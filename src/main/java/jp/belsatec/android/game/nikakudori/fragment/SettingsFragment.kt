@@ -137,8 +137,8 @@ class SettingsFragment : Fragment() {
 @Composable
 fun SettingsScreen(
     seFlag: Boolean,
-    onSooundEffectChange: (Boolean) -> Unit,
-    onContinuasDataClear: () -> Unit,
+    onSoundEffectChange: (Boolean) -> Unit,
+    onContinuousDataClear: () -> Unit,
 ) {
     // The switch state is seeded from seFlag only on first composition; a later change to seFlag
     // is not reflected here, because remember has no key.
@@ -165,10 +165,10 @@ fun SettingsScreen(
                     // whatever the caller does with the new value.
                     Switch(checked = state.value, onCheckedChange = {
                         state.value = it
-                        onSooundEffectChange(it)
+                        onSoundEffectChange(it)
                     })
                 }
-                SettingsButton(modifier = Modifier.wrapContentSize(), text = stringResource(R.string.btn_data_clear), onClick = onContinuasDataClear)
+                SettingsButton(modifier = Modifier.wrapContentSize(), text = stringResource(R.string.btn_data_clear), onClick = onContinuousDataClear)
             }
         }
     }
@@ -203,5 +203,5 @@ private fun SettingsButton(
 @Preview
 @Composable
 private fun DefaultPreview() {
-    SettingsScreen(seFlag = false, onSooundEffectChange = {}, onContinuasDataClear = {})
+    SettingsScreen(seFlag = false, onSoundEffectChange = {}, onContinuousDataClear = {})
 }
