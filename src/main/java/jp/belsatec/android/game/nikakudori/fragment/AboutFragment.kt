@@ -75,17 +75,17 @@ class AboutFragment : Fragment() {
                 MaterialTheme {
                     AboutScreen(
                         version = version!!,
-                        onLikrClick = { intentBrawser("https://social.example/author") },
-                        onLimeLightClick = { intentBrawser(URL_LIMELIGHT) },
-                        onPocketSoundClick = { intentBrawser(URL_POCKET_SOUND) },
+                        onLikrClick = { intentBrowser("https://social.example/author") },
+                        onLimeLightClick = { intentBrowser(URL_LIMELIGHT) },
+                        onPocketSoundClick = { intentBrowser(URL_POCKET_SOUND) },
                     )
                 }
             }
         }
     }
 
-    // Open intent brawser
-    fun intentBrawser(url: String) {
+    // Open intent browser
+    fun intentBrowser(url: String) {
         // ACTION_VIEW passes the URL to whichever installed app handles it, usually a browser.
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }

@@ -344,7 +344,7 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 		
 		//シャッフル中のメッセージ表示
 		if(mShakeAnimationStart) {
-			drawShaffleMessage(canvas);
+			drawShuffleMessage(canvas);
 			return;
 		}
 
@@ -364,7 +364,7 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 	 * Draws a 5px green outline one pixel down and to the right, then the red fill on top, so the
 	 * text stays readable on the background.
 	 */
-	private void drawShaffleMessage(Canvas canvas) {
+	private void drawShuffleMessage(Canvas canvas) {
 		mPaintMessage.setTextSize(mPaiHeight*2);
 		float textLen=mPaintMessage.measureText(mMessage);
 		float startX=(mWidth-textLen)/2;
@@ -1163,7 +1163,7 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 		}
 		mShakeAnimationStart=true;
 		if(mShakeThread==null)  {
-			mShakeThread=new Thread(new ShakeAnimatonThread());
+			mShakeThread=new Thread(new ShakeAnimationThread());
 			mShakeThread.start();
 		}
 	}
@@ -1241,7 +1241,7 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 	 * Ends when every tile has reached its target or when mShakeAnimationStart is cleared from
 	 * outside, and sets mShakeThread to null so a later animation can start a new thread.
 	 */
-	private class ShakeAnimatonThread implements Runnable {
+	private class ShakeAnimationThread implements Runnable {
 
 		@Override
 		public void run() {
