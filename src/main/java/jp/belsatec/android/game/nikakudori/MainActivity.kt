@@ -81,7 +81,7 @@ class MainActivity: AppCompatActivity(), ShakeListener.Callback,
         mSensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         mShakeEventListener = ShakeListener(30.0f)
 
-        mAdFrame = findViewById<View>(R.id.adFrame) as FrameLayout?
+        mAdFrame = findViewById(R.id.adFrame)
 
         mPaused = false
 

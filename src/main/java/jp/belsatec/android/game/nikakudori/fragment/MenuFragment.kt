@@ -9,7 +9,6 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
-import java.io.Serializable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -61,8 +60,8 @@ class MenuFragment : Fragment() {
                             mGameMode = Consts.GameMode.RANDOM_HALF
 
                             Intent(activity, GameActivity::class.java).also { intent ->
-                                intent.putExtra("GAME_MODE_KEY", mGameMode as Serializable)
-                                // The enum is cast to Serializable so putExtra stores it under
+                                intent.putExtra("GAME_MODE_KEY", mGameMode)
+                                // putExtra stores the enum as a Serializable under
                                 // "GAME_MODE_KEY", which is the key the game screen must read the
                                 // mode from.
                                 activity?.startActivity(intent)
@@ -72,7 +71,7 @@ class MenuFragment : Fragment() {
                             mGameMode = Consts.GameMode.RANDOM_FULL
 
                             Intent(activity, GameActivity::class.java).also { intent ->
-                                intent.putExtra("GAME_MODE_KEY", mGameMode as Serializable)
+                                intent.putExtra("GAME_MODE_KEY", mGameMode)
                                 activity?.startActivity(intent)
                             }
                         },
@@ -80,7 +79,7 @@ class MenuFragment : Fragment() {
                             mGameMode = Consts.GameMode.CONTINUOUS
 
                             Intent(activity, GameActivity::class.java).also { intent ->
-                                intent.putExtra("GAME_MODE_KEY", mGameMode as Serializable)
+                                intent.putExtra("GAME_MODE_KEY", mGameMode)
                                 activity?.startActivity(intent)
                             }
                         },
