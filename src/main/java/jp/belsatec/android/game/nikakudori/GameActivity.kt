@@ -118,7 +118,7 @@ class GameActivity: Activity(), ShakeListener.Callback, MahjongTableView.OnGameE
         // Repeated shakes only count once there is a gap of over 1000 ms. The timestamp is
         // refreshed even on a rejected shake, so shaking continuously never triggers again until
         // the device is still for a full second.
-        if (((now - mOldShakeTime)) > 1000) {
+        if ((now - mOldShakeTime) > 1000) {
             mTableView.shake()
             mOldShakeTime = now
         } else {
@@ -139,7 +139,6 @@ class GameActivity: Activity(), ShakeListener.Callback, MahjongTableView.OnGameE
     override fun onResume() {
         super.onResume()
 
-        val activity = this
         mPaused = false
         // Every accelerometer found is registered with the same listener. The callback is set for
         // each one, but it always points at this activity.
@@ -149,13 +148,13 @@ class GameActivity: Activity(), ShakeListener.Callback, MahjongTableView.OnGameE
                 Sensor.TYPE_ACCELEROMETER -> {
                     // 加速度センサーの場合、リスナーに登録する
                     mSensorManager.registerListener(mShakeEventListener, s, SensorManager.SENSOR_DELAY_GAME)
-                    mShakeEventListener.setCallback(activity)
+                    mShakeEventListener.setCallback(this)
                 }
                 else -> {}
             }
         }
         // Re-attaches the game-end listener that onPause cleared.
-        mTableView.setOnGameEndListner(activity)
+        mTableView.setOnGameEndListner(this)
         mTableView.onResume()
 
         dispCompleted()
@@ -225,10 +224,9 @@ class GameActivity: Activity(), ShakeListener.Callback, MahjongTableView.OnGameE
     }
 
     override fun onGameEnd() {
-        val activity = this
         // onGameEnd may be called off the UI thread, so the dialog is built on the UI thread.
         runOnUiThread {
-            AlertDialog.Builder(activity).apply {
+            AlertDialog.Builder(this).apply {
                 setTitle(getString(R.string.lbl_game_clear))
                 setMessage(R.string.lbl_challenge_next_game)
                 setPositiveButton("YES") { _, _ ->

@@ -1057,7 +1057,7 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 			if(gamenumber!=mCurrentGame)
 				return false;
 			while( (linestr=brUndo.readLine()) != null ) {
-				String[] undoStr=(linestr).split(",");
+				String[] undoStr=linestr.split(",");
 				int pai=Integer.parseInt(undoStr[0]);
 				int ux1=Integer.parseInt(undoStr[1]);
 				int uy1=Integer.parseInt(undoStr[2]);
@@ -1310,7 +1310,7 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 		@Override
 		public void run() {
 			while(mThread!=null) {
-				if((mGameStarted)) {
+				if(mGameStarted) {
 					doDraw();
 				}
 				try {
@@ -1374,8 +1374,7 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 		RectF rectReset=mButtonReset.getRect();
 		int spaceCenter=(int)(mWidth-rectReset.right)/2;
 		mButtonReset.setLocate(spaceCenter, spaceTop+spaceHeight);
-		RectF rect=mButtonHint.getRect();
-		int spaceRight=(int)(mWidth-rect.right-8);
+		int spaceRight=(int)(mWidth-rectHint.right-8);
 		mButtonHint.setLocate(spaceRight, spaceTop+spaceHeight);
 
 		// A new board object replaces the old one, so tile sizes and offsets must be final before
