@@ -207,7 +207,7 @@ public class Nikakudori {
 		// tiles found is returned. The result is written back without the border offset.
 		for(int y=1; y<=mVerticalPaiCount; y++){
 			for(int x=1; x<=mHorizontalPaiCount; x++){
-				if(board.board[x][y].pai != 0){
+				if(board.board[x][y].pai != EMPTY){
 					
 					int number = board.board[x][y].pai;
 					

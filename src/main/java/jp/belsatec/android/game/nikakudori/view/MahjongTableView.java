@@ -177,7 +177,7 @@ public class MahjongTableView extends SurfaceView implements SurfaceHolder.Callb
 		mMessage=mContext.getString(R.string.lbl_shuffle);
 		mGameMode=Consts.GameMode.DEMO_MODE;
 		mRandomPaiLocationInfoLength=0;
-		mRandomPaiLocationInfo=new PaiAnimeLocationInfo[17*8];
+		mRandomPaiLocationInfo=new PaiAnimeLocationInfo[FULL_MODE_VERTICAL_PAI_COUNT*FULL_MODE_HORIZONTAL_PAI_COUNT];
 		for(int i=0;i<mRandomPaiLocationInfo.length;i++)
 			mRandomPaiLocationInfo[i]=new PaiAnimeLocationInfo();
 		mMatchPaiLocationInfo=new PaiAnimeLocationInfo[2];
